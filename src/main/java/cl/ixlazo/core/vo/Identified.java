@@ -1,0 +1,8 @@
+package cl.ixlazo.core.vo;
+
+/**
+ * An object that exposes its identifier.
+ */
+public interface Identified<ID> {
+    ID getId();
+}
