@@ -346,6 +346,7 @@ public class ServiceContext {
 
     public static long getTick() {
         if (ticket.get() == null) {
+            ticket.set(System.currentTimeMillis());
         }
 
         return ticket.get();
