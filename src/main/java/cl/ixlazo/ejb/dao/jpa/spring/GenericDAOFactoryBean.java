@@ -216,7 +216,8 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                         }
                         
                         // Each parameter needs exactly one of @GenericWhere, @GenericPage or
-                        // @GenericBean. The parameter index is the key in params.
+                        // @GenericBean. Each condition is keyed in params by the order it is added
+                        // in and carries its parameter index.
                         for (int i = 0; i < m.getParameterTypes().length; i++) {
                             Annotation[] annotations = m.getParameterAnnotations()[i];
                             boolean any = false;
@@ -227,7 +228,7 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                     }
                                     any = true;
                                     GenericWhere where = (GenericWhere) annotation;
-                                    config.params().put(i, new QueryConfig.ParamConfig(where.element(), where.optional(), where.op(), null, i));
+                                    config.params().put(config.params().size(), new QueryConfig.ParamConfig(where.element(), where.optional(), where.op(), null, i));
                                 } else if (annotation instanceof GenericPage) {
                                     if (any) {
                                         throw new RuntimeException(at(interfaceClass, m, i) + "only one @GenericWhere xor one @GenericPage xor @GenericBean must be defined per parameter.");
@@ -237,7 +238,7 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                     GenericCondition[] where = page.where();
                                     if (where != null) {
                                         for (GenericCondition condition : where) {
-                                            config.params().put(i,
+                                            config.params().put(config.params().size(),
                                                 new QueryConfig.ParamConfig(
                                                     condition.element(),
                                                     condition.optional(),
@@ -256,8 +257,8 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                     // The pseudo-elements "*first" and "*max" read the page's
                                     // first and size properties. At call time they set the first
                                     // row and the maximum rows instead of adding a condition.
-                                    config.params().put(i, new QueryConfig.ParamConfig("*first", false, GenericOp.EQ, "first", i));
-                                    config.params().put(i, new QueryConfig.ParamConfig("*max", false, GenericOp.EQ, "size", i));
+                                    config.params().put(config.params().size(), new QueryConfig.ParamConfig("*first", false, GenericOp.EQ, "first", i));
+                                    config.params().put(config.params().size(), new QueryConfig.ParamConfig("*max", false, GenericOp.EQ, "size", i));
                                 } else if (annotation instanceof GenericBean) {
                                     if (any) {
                                         throw new RuntimeException(at(interfaceClass, m, i) + "only one @GenericWhere xor one @GenericPage xor @GenericBean must be defined per parameter.");
@@ -269,7 +270,7 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                         throw new RuntimeException(at(interfaceClass, m, i) + "must define where elements in @GenericBean");
                                     }
                                     for (GenericCondition condition : where) {
-                                        config.params().put(i,
+                                        config.params().put(config.params().size(),
                                             new QueryConfig.ParamConfig(
                                                 condition.element(),
                                                 condition.optional(),
@@ -422,8 +423,8 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                 // "select i from P i where i.a = :___a order by i.x".
                 StringBuilder jqlBuilder = new StringBuilder(whereEnd > 0 ? jql.substring(0, whereEnd) : jql);
                 Map<Integer, QueryConfig.ParamConfig> params = config.params();
-                // Every parameter has exactly one entry keyed by its index, so the keys run from 0
-                // to size-1.
+                // Entries are keyed by the order they were added in, so the keys run from 0 to
+                // size-1; each reads the argument at its own parameter index.
                 for (int i = 0; i < params.size(); i++) {
                     QueryConfig.ParamConfig pconfig = params.get(i);
                     String s = pconfig.getElement();

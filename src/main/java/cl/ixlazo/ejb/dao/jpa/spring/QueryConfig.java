@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Settings for one query: paging, nullability, max, prefix, query text, autolock and per-position
- * parameter configs.
+ * Settings for one query: paging, nullability, max, prefix, query text, autolock and the
+ * parameter configs in the order they were added.
  */
 public class QueryConfig {
 	private boolean page;
@@ -83,7 +83,8 @@ public class QueryConfig {
     }
 
 	/**
-	 * Keyed by parameter position. Putting the same position again replaces the earlier entry.
+	 * Keyed by the order the configs were added in, from 0; each config holds its own parameter
+	 * position. Putting the same key again replaces the earlier entry.
 	 */
 	Map<Integer, ParamConfig> params = new HashMap<Integer, ParamConfig>();
 
