@@ -7,6 +7,7 @@ import cl.ixlazo.ejb.dao.grammar.constructorcall.node.ACharacterLiteral;
 import cl.ixlazo.ejb.dao.grammar.constructorcall.node.AConstructor;
 import cl.ixlazo.ejb.dao.grammar.constructorcall.node.ADotIdentifier;
 import cl.ixlazo.ejb.dao.grammar.constructorcall.node.AExpressionArgumentListTail;
+import cl.ixlazo.ejb.dao.grammar.constructorcall.node.AExpressionPrimary;
 import cl.ixlazo.ejb.dao.grammar.constructorcall.node.AFieldAccess;
 import cl.ixlazo.ejb.dao.grammar.constructorcall.node.AIntegerLiteral;
 import cl.ixlazo.ejb.dao.grammar.constructorcall.node.AMaxMethodInvocation;
@@ -82,6 +83,19 @@ public class ConstructorCallAdapter extends DepthFirstAdapter {
     public void inAExpressionArgumentListTail(AExpressionArgumentListTail node) {
         super.inAExpressionArgumentListTail(node);
         builder.append(", ");
+    }
+
+    /**
+     * A parenthesized expression keeps its parentheses, so its grouping is not lost.
+     */
+    public void inAExpressionPrimary(AExpressionPrimary node) {
+        super.inAExpressionPrimary(node);
+        builder.append("(");
+    }
+
+    public void outAExpressionPrimary(AExpressionPrimary node) {
+        super.outAExpressionPrimary(node);
+        builder.append(")");
     }
 
     /**
