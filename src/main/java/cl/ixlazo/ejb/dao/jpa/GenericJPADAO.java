@@ -98,6 +98,9 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
         if (t == null) {
             throw new NullPointerException("no object for id " + id + " of type: " + this.tClazz.getName());
         }
+        if (opt != null) {
+            loadChildren(id, opt, em);
+        }
         return t;
     }
 
@@ -121,6 +124,9 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
         T t = em.find(this.tClazz, id, LockModeType.PESSIMISTIC_WRITE);
         if (t == null) {
             throw new NullPointerException("no object for id " + id + " of type: " + this.tClazz.getName());
+        }
+        if (opt != null) {
+            loadChildren(id, opt, em);
         }
         return t;
 
@@ -215,7 +221,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
 
         for (OptimizeData data : opt.children) {
             Query query = em.createQuery(data.query);
-            query.setParameter(data.path, id);
+            query.setParameter("id", id);
             List children = query.getResultList();
             if (children.size() == 0) {
                 continue;
@@ -246,7 +252,8 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
         data.query = "select c from " + clazz.getName() + " c  where c." + path + " = :id";
         data.queryID = "select c." + data.idField.getName() + " from " + clazz.getName() + " c" +
                 " where c." + path + " = :id";
-        data.deleteQuery = "delete from " + clazz.getName() + " c where c." + path + " = :id";
+        // The ids of this level are selected by queryID in a subquery: a bulk delete cannot join.
+        data.deleteQuery = "delete from " + clazz.getName() + " where " + data.idField.getName() + " in (" + data.queryID + ")";
         // orphans are deleted by their own ids
         data.deleteGroupQuery = "delete from " + clazz.getName() + " c where c." + data.idField.getName() + " in (";
 
@@ -260,6 +267,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
                 String childPath = many.mappedBy() + "." + path;
                 OptimizeData childData = calcData(data.childClass, childPath);
                 childData.childrenField = field;
+                childData.childrenField.setAccessible(true);
                 try {
                     // The mappedBy field must be declared directly on the child class; an
                     // inherited one raises NoSuchFieldException.
