@@ -26,8 +26,9 @@ public class QueryBuilder {
 
     public void addCondition(final String condition, final String variable, final Object value, final String variable2,
                              final Object value2) {
-        // Whether " where " or " and " is used depends only on paramMap being empty.
-        this.builder.append((paramMap.size() == 0) ? " where " : " and ");
+        // The first condition opens the where clause; every later one is joined with " and ".
+        this.builder.append(where ? " and " : " where ");
+        where = true;
         this.builder.append(condition);
         // Parameter names must be unique; a repeated name replaces the earlier value.
         paramMap.put(variable, value);
@@ -35,18 +36,21 @@ public class QueryBuilder {
     }
 
     public void addCondition(final String condition, final String variable, final Object value) {
-        this.builder.append((paramMap.size() == 0) ? " where " : " and ");
+        this.builder.append(where ? " and " : " where ");
+        where = true;
         this.builder.append(condition);
         paramMap.put(variable, value);
     }
 
     public void addCondition(final String condition) {
-        this.builder.append((paramMap.size() == 0) ? " where " : " and ");
+        this.builder.append(where ? " and " : " where ");
+        where = true;
         this.builder.append(condition);
     }
 
     public void addCondition(final String condition, final Map<String, Object> values) {
-        this.builder.append((paramMap.size() == 0) ? " where " : " and ");
+        this.builder.append(where ? " and " : " where ");
+        where = true;
         this.builder.append(condition);
         paramMap.putAll(values);
     }
