@@ -11,7 +11,7 @@ import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 
 /**
  * The one persistence unit of the tests, created once per JVM because ServiceContext caches its
- * lock configuration, and the DAOs of daos.xml.
+ * lock configuration, semaphore row ids included, and the DAOs of daos.xml.
  */
 public class Db {
     public static final EntityManagerFactory EMF;
@@ -21,6 +21,12 @@ public class Db {
         ServiceContext.setAutoInsertSemaphores(true);
         EMF = Persistence.createEntityManagerFactory("test");
         new XmlBeanDefinitionReader(BEANS).loadBeanDefinitions("classpath:daos.xml");
+        try {
+            // Builds the cached lock configuration once and commits the semaphore rows it inserts.
+            call(em -> null);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     public interface Work<T> {

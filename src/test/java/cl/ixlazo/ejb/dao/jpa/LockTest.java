@@ -80,7 +80,6 @@ public class LockTest {
      * Runs setEM on a unit of its own, with the cached configuration of the shared unit set aside.
      */
     private static Map<Class, LockConfig> configOf(String unit) throws Exception {
-        Db.call(em -> null);
         Map<Class, LockConfig> shared = ServiceContext._lockConfig;
         EntityManagerFactory emf = Persistence.createEntityManagerFactory(unit);
         EntityManager em = emf.createEntityManager();
