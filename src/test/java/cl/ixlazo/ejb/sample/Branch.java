@@ -43,10 +43,6 @@ public class Branch implements Identified<Long> {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Tree getTree() {
         return tree;
     }
