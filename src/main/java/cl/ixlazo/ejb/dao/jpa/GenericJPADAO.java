@@ -231,7 +231,10 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
                 Object parent = getField(data.parentField, child);
 
                 Collection col = (Collection) getField(data.childrenField, parent);
-                col.add(child);
+                // A parent read before in this context already holds its managed children.
+                if (!col.contains(child)) {
+                    col.add(child);
+                }
             }
             loadChildren(id, data, em);
         }
@@ -518,8 +521,9 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
     public int count(final Map<String, Object> query) {
         QueryBuilder builder = QueryTools.arm("select count(i)", this.tClazz, query);
         Query q = builder.getQuery(getEM());
-        // Values beyond the int range are truncated by intValue.
-        return ((Number) q.getSingleResult()).intValue();
+        // Values beyond the int range are truncated by intValue; an empty query gives null.
+        Number count = (Number) q.getSingleResult();
+        return count == null ? 0 : count.intValue();
     }
 
     public T findFirst(final T query) {

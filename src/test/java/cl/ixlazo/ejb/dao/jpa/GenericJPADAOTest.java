@@ -74,7 +74,9 @@ public class GenericJPADAOTest {
                 new Leaf(a, "opt-a" + i);
             }
             new Leaf(new Branch(tree, "opt-b"), "opt-b0");
-            return trees.insert(tree);
+            Long inserted = trees.insert(tree);
+            assertEquals("opt-tree[opt-a[opt-a0, opt-a1, opt-a2, opt-a3, opt-a4], opt-b[opt-b0]]", trees.get(inserted).toString());
+            return inserted;
         });
         Db.call(em -> {
             Tree tree = trees.getForUpdate(id);
@@ -90,6 +92,7 @@ public class GenericJPADAOTest {
         });
         Db.call(em -> {
             trees.lock(id);
+            trees.get(id);
             assertEquals("opt-tree[opt-a[opt-a0x, opt-a5], opt-c[opt-c0]]", trees.get(id).toString());
             assertEquals(2, count(em, "Branch"));
             assertEquals(3, count(em, "Leaf"));

@@ -78,6 +78,7 @@ public class QueryToolsTest {
         Db.call(em -> {
             Map<String, Object> all = Collections.singletonMap("name", ALL);
             assertEquals(4, dao.count(all));
+            assertEquals(0, dao.count(Collections.singletonMap("name", Collections.emptyList())));
             assertEquals("q-a", dao.findFirst(Collections.singletonMap("name", "q-a")).getName());
             assertEquals("[q-c, q-b]", dao.find(all, Collections.singletonMap("name", false), 1, 2).toString());
             return null;
