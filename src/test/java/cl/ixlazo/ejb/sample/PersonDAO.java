@@ -57,6 +57,14 @@ public interface PersonDAO extends GenericDAO<Long, Person> {
     @GenericQuery(query = "select count(i) from Person i")
     int count(@GenericWhere(element = "i.name%") String prefix);
 
+    @GenericQuery(query = "select i.name from Person i group by i.name")
+    @GenericSort(element = "i.name", sortType = SortType.DESC)
+    List<String> groupedNames(@GenericWhere(element = "i.name%") String prefix);
+
+    @GenericQuery(query = "select i.name from Person i group by i.name, i.age order by i.age desc")
+    @GenericSort(element = "i.name")
+    List<String> groupedNamesByAge(@GenericWhere(element = "i.name%") String prefix);
+
     @GenericQuery(query = "select i.id from Person i", autolock = true)
     Long lockByName(@GenericWhere(element = "i.name") String name);
 

@@ -67,9 +67,9 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
                     ", deleteQuery='" + deleteQuery + '\'' +
                     ", deleteGroupQuery='" + deleteGroupQuery + '\'' +
                     ", idField=" + idField.getName() +
-                    ", parentField=" + parentField.getName() +
-                    ", childrenField=" + childrenField.getName() +
-                    ", childClass=" + childClass.getName() +
+                    ", parentField=" + (parentField == null ? null : parentField.getName()) +
+                    ", childrenField=" + (childrenField == null ? null : childrenField.getName()) +
+                    ", childClass=" + (childClass == null ? null : childClass.getName()) +
                     ", children=" + children +
                     '}';
         }
@@ -529,7 +529,8 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
     public T findFirst(final T query) {
         QueryBuilder builder = QueryTools.arm(query);
         Query q = builder.getQuery(getEM());
-        // getSingleResult throws when there are zero results or more than one.
+        // Only the first row is fetched; getSingleResult throws when there is none.
+        q.setMaxResults(1);
         return (T) q.getSingleResult();
     }
 
@@ -537,6 +538,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
     public T findFirst(final Map<String, Object> query) {
         QueryBuilder builder = QueryTools.arm(this.tClazz, query);
         Query q = builder.getQuery(getEM());
+        q.setMaxResults(1);
         return (T) q.getSingleResult();
     }
 

@@ -357,8 +357,9 @@ public class ServiceContext {
     }
 
     /**
-     * Entries are keyed by runtime class and id. Once required, an entry stays required; postLoad
-     * alone adds a non-required entry.
+     * Entries are keyed by runtime class and id, or by the entity itself while it has no id, so
+     * new entities keep an entry each. Once required, an entry stays required; postLoad alone adds
+     * a non-required entry.
      */
     private void unresolved(Identified o, boolean required) {
         Map<Object, UnresolvedEntry> lockMap = unresolvedLocks.get(o.getClass());
@@ -368,10 +369,11 @@ public class ServiceContext {
             unresolvedLocks.put(o.getClass(), lockMap);
         }
 
-        UnresolvedEntry lock = lockMap.get(o.getId());
+        Object key = o.getId() == null ? o : o.getId();
+        UnresolvedEntry lock = lockMap.get(key);
 
         if (lock == null) {
-            lockMap.put(o.getId(), new UnresolvedEntry(required, o));
+            lockMap.put(key, new UnresolvedEntry(required, o));
         } else if (required) {
             lock.required = true;
         }
@@ -397,7 +399,7 @@ public class ServiceContext {
     }
 
     /**
-     * Only required entries are checked. Each is reloaded by class and id, the entity holding its
+     * Only required entries are checked. Each is checked as it was written: the entity holding its
      * lock is resolved, and that lock must already be held in this context.
      */
     private void doEnd() {
@@ -409,7 +411,7 @@ public class ServiceContext {
                 UnresolvedEntry unresolved = entry2.getValue();
 
                 if (unresolved.required) {
-                    Identified o = (Identified) getEM().find(clazz, id);
+                    Identified o = unresolved.o;
                     LockListener.LockEntity resolve = LockListener.resolve(o, this);
 
                     if (resolve == null) {

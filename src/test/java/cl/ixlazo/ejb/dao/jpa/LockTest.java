@@ -183,6 +183,24 @@ public class LockTest {
             assertThrows(MissingLockException.class, ServiceContext::end);
             throw new IllegalStateException("roll back");
         }));
+        // A new branch, with no id when it was persisted, and a removed one are checked as written.
+        assertThrows(IllegalStateException.class, () -> Db.call(em -> {
+            trees.lock(tree.getId());
+            Branch b = branches.get(branch().getId());
+            Branch first = new Branch();
+            Branch second = new Branch();
+            em.persist(first);
+            em.persist(second);
+            first.setTree(b.getTree());
+            assertEquals("could not resolve lock for: Branch " + second.getId(),
+                    assertThrows(RuntimeException.class, ServiceContext::end).getMessage());
+            second.setTree(b.getTree());
+            b.setTree(null);
+            em.remove(b);
+            assertEquals("could not resolve lock for: Branch " + b.getId(),
+                    assertThrows(RuntimeException.class, ServiceContext::end).getMessage());
+            throw new IllegalStateException("roll back");
+        }));
         Db.call(em -> {
             trees.lock(tree.getId());
             Branch b = branches.get(branch().getId());

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +82,8 @@ public class QueryToolsTest {
             assertEquals(4, dao.count(all));
             assertEquals(0, dao.count(Collections.singletonMap("name", Collections.emptyList())));
             assertEquals("q-a", dao.findFirst(Collections.singletonMap("name", "q-a")).getName());
+            assertTrue(ALL.contains(dao.findFirst(all).getName()));
+            assertNotNull(dao.findFirst(new Person(null, null)));
             assertEquals("[q-c, q-b]", dao.find(all, Collections.singletonMap("name", false), 1, 2).toString());
             return null;
         });

@@ -25,6 +25,7 @@ import java.io.PushbackReader;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -308,24 +309,19 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
          * Worked example with prefix "i.", element "name" and DESC. "select i from P i" becomes
          * "select i from P i order by i.name desc". "select i from P i order by i.x" becomes
          * "select i from P i order by i.x, i.name desc", so an existing order list is extended,
-         * not replaced. Text from a group by onward is re-appended after the sort term.
+         * not replaced. The order by is the last clause, so a group by stays before it.
          */
         private String addSort(GenericSort sort, String prefix, String query) {            
             final int orderIdx = find(ORDER_BY_PATTERN, query);
-            final int groupIdx = find(GROUP_BY_PATTERN, query);
             String desc = sort.sortType() == SortType.DESC ? " desc" :"";
-            int min = minIdx(orderIdx, groupIdx);
+            int min = orderIdx;
             if (min < 0) {
                 min = query.length();
             }
             StringBuilder builder = new StringBuilder(query.substring(0, min));
             if (orderIdx > 0) {
                 // order by exists
-                if (groupIdx > 0) {
-                    builder.append(query.substring(orderIdx, groupIdx));
-                } else {
-                    builder.append(query.substring(orderIdx));
-                }
+                builder.append(query.substring(orderIdx));
                 builder.append(", ") ;
                 builder.append(prefix);
                 builder.append(sort.element());
@@ -336,9 +332,6 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                 builder.append(prefix);
                 builder.append(sort.element());
                 builder.append(desc);
-            }
-            if (groupIdx > 0) {
-                builder.append(query.substring(groupIdx));
             }
             return builder.toString();            
         }
@@ -516,7 +509,7 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                 jqlBuilder.append(key);
                                 // if collection / array is empty, return empty collection / null immediately:
                                 if (value instanceof Collection && (((Collection) value).size() == 0) ||
-                                    value != null && value.getClass().isArray() && (((Object[]) value).length == 0))
+                                    value != null && value.getClass().isArray() && (Array.getLength(value) == 0))
                                 {
                                     if (multi) {
                                         return new ArrayList();
@@ -532,7 +525,7 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                 // value.
                                 if (value instanceof Collection && (((Collection) value).size() > 1)) {
                                     opcode = op.getCollectionOp();
-                                } else if (value != null && value.getClass().isArray() && (((Object[]) value).length > 1)) {
+                                } else if (value != null && value.getClass().isArray() && (Array.getLength(value) > 1)) {
                                     opcode = op.getCollectionOp();
                                 } else {
                                     opcode = op.getSingleOp();
@@ -549,13 +542,12 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                                 jqlBuilder.append(key);
                                 if (value instanceof Collection && (((Collection) value).size() == 1)) {
                                     value = ((Collection) value).iterator().next();
-                                } else if (value != null && value.getClass().isArray() && (((Object[]) value).length == 1)) {
-                                    value = ((Object[]) value)[0];
+                                } else if (value != null && value.getClass().isArray() && (Array.getLength(value) == 1)) {
+                                    value = Array.get(value, 0);
                                 } else if (value != null && value.getClass().isArray()) {
-                                    Object[] array = (Object[]) value;
-                                    List<Object> list = new ArrayList<Object>(array.length);
-                                    for (Object o : array) {
-                                        list.add(o);
+                                    List<Object> list = new ArrayList<Object>(Array.getLength(value));
+                                    for (int j = 0; j < Array.getLength(value); j++) {
+                                        list.add(Array.get(value, j));
                                     }
                                     value = list;
                                 }

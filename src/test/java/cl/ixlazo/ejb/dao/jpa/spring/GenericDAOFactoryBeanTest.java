@@ -83,6 +83,15 @@ public class GenericDAOFactoryBeanTest {
     }
 
     @Test
+    public void sortGoesAfterGroupBy() throws Exception {
+        Db.call(em -> {
+            assertEquals("[annie, anna, ann]", dao.groupedNames("an").toString());
+            assertEquals("[annie, anna, ann]", dao.groupedNamesByAge("an").toString());
+            return null;
+        });
+    }
+
+    @Test
     public void singleResultsAndCounts() throws Exception {
         Db.call(em -> {
             assertEquals("ann", dao.byName("ann").getName());
