@@ -404,10 +404,7 @@ public class ServiceContext {
      */
     private void doEnd() {
         for (Map.Entry<Class, Map<Object, UnresolvedEntry>> entry : unresolvedLocks.entrySet()) {
-            Class clazz = entry.getKey();
-
             for (Map.Entry<Object, UnresolvedEntry> entry2 : entry.getValue().entrySet()) {
-                Object id = entry2.getKey();
                 UnresolvedEntry unresolved = entry2.getValue();
 
                 if (unresolved.required) {
