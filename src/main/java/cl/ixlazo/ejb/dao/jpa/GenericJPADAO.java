@@ -227,7 +227,6 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
                 continue;
             }
             for (Object child : children) {
-                getField(data.idField, child);
                 Object parent = getField(data.parentField, child);
 
                 Collection col = (Collection) getField(data.childrenField, parent);
@@ -318,7 +317,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
             // non-null.
             insertChildren(t, this.opt, em);
         }
-        return (ID) t.getId();
+        return t.getId();
     }
 
     private void insertChildren(Object parent, OptimizeData opt, final EntityManager em) {
@@ -362,9 +361,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
     }
 
     long getTick() {
-        ServiceContext.current();
-        final long tick = ServiceContext.getTick();
-        return tick;
+        return ServiceContext.getTick();
     }
 
     @Override
@@ -381,7 +378,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
             Map<String, Set<Object>> pathIDs = new HashMap<>();
             // Loads the existing child ids before any new child is persisted, so the ids left over
             // afterwards are exactly the orphans.
-            loadChildrenIDs((ID) t.getId(), opt, em, pathIDs);
+            loadChildrenIDs(t.getId(), opt, em, pathIDs);
             updateChildren(t, opt, em, pathIDs);
             deleteOrphans(opt, em, pathIDs);
         }
@@ -498,7 +495,7 @@ public class GenericJPADAO<ID extends Serializable, T extends Identified<ID>> im
             // Keyed by path. Every level is queried with the root id because its path ends at the
             // root id.
             pathIDs.put(data.path, new HashSet(children));
-            loadChildrenIDs((ID) id, data, em, pathIDs);
+            loadChildrenIDs(id, data, em, pathIDs);
         }
     }
 
