@@ -97,10 +97,10 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
     public T getObject() {
         ParameterizedType dao = findDeclaration(interfaceClass.getGenericInterfaces());
         if (dao == null) {
-            throw new RuntimeException("cannot find GenericDAO for interface" + ": " + interfaceClass.getName());
+            throw new RuntimeException("cannot find GenericDAO for interface: " + interfaceClass.getName());
         }
         if (dao.getActualTypeArguments().length != 2) {
-            throw new RuntimeException("cannot find GenericDAO argument types for interface" + ": " + interfaceClass.getName());
+            throw new RuntimeException("cannot find GenericDAO argument types for interface: " + interfaceClass.getName());
         }
         // GenericDAO's first type argument is the id class and the second is the entity class.
         // Both must be plain classes, or the cast throws ClassCastException.
@@ -109,10 +109,8 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
         
         Class[] interfaces = {interfaceClass};
         
-        interfaceClass.getTypeParameters();
-        Object proxy = Proxy.newProxyInstance(getClass().getClassLoader(), interfaces,
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), interfaces,
                 new Wrapper(idClass, entityClass, interfaceClass, queryMap));
-        return (T) proxy;
     }
 
     /**
@@ -181,10 +179,9 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
                         GenericTransform transform = m.getAnnotation(GenericTransform.class);
 
                         if (query == null) {
-                            throw new RuntimeException("no query defined for method" + ":" + m.getName() + " in dao: " + interfaceClass.getName());
+                            throw new RuntimeException("no query defined for method:" + m.getName() + " in dao: " + interfaceClass.getName());
                         }
                         QueryConfig config = new QueryConfig();
-                        entry = config;
                         this.queryMap.put(decl, config);
 
 
@@ -357,7 +354,7 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
             }
             String decl = decl(method);
             if (!queryMap.containsKey(decl)) {
-                throw new RuntimeException("query not setup for method" + ": " + decl);
+                throw new RuntimeException("query not setup for method: " + decl);
             }
             // Any Collection return type gets the full result list.
             boolean multi = Collection.class.isAssignableFrom(method.getReturnType());
