@@ -77,7 +77,6 @@ public class CoreTools
 			// Subtracting the previous shift turns local time into UTC; for example, 2011-05-07
 			// 24:00 at -3 h becomes 2011-05-08 03:00 UTC.
 			c.add(Calendar.MILLISECOND, (int)-shift);
-			String.format("%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS", c);
 			
 			shift = entry.getValue();
 			millis.put(c.getTimeInMillis(), shift);
