@@ -41,8 +41,7 @@ public class UTCDateUserType implements UserType {
     public boolean equals(Object x, Object y) {
         if (x == y)
             return true;
-        // The non-short-circuit | evaluates both tests, but the result matches ||.
-        if (null == x | null == y)
+        if (null == x || null == y)
             return false;
         return x.equals(y);
     }
