@@ -53,21 +53,21 @@ public class ServiceContext {
     private Map<Class, Map<Object, LockEntry>> locks = new HashMap<Class, Map<Object, LockEntry>>();
     private Map<Class, Map<Object, UnresolvedEntry>> unresolvedLocks = new HashMap<Class, Map<Object, UnresolvedEntry>>();
     private static ThreadLocal<ServiceContext> current = new ThreadLocal<ServiceContext>();
-    private static ThreadLocal<Long> ticket = new ThreadLocal<Long>();
+    private static ThreadLocal<Long> tick = new ThreadLocal<Long>();
     private Map<Class, LockConfig> lockConfig;
     /**
      * Built once from the first EntityManager's metamodel, then shared by every context.
      */
     static Map<Class, LockConfig> _lockConfig = null;
 
-    static boolean __autoInsertSemaphores;
+    static boolean autoInsertSemaphores;
 
     public static synchronized boolean isAutoInsertSemaphores() {
-        return __autoInsertSemaphores;
+        return autoInsertSemaphores;
     }
 
     public static synchronized void setAutoInsertSemaphores(boolean autoInsertSemaphores) {
-        ServiceContext.__autoInsertSemaphores = autoInsertSemaphores;
+        ServiceContext.autoInsertSemaphores = autoInsertSemaphores;
     }
 
     static synchronized Map<Class, LockConfig> lockConfig(EntityManager em) {
@@ -314,13 +314,13 @@ public class ServiceContext {
     }
 
     /**
-     * Returns the previous context so the caller can restore it with replace. The ticket is
+     * Returns the previous context so the caller can restore it with replace. The tick is
      * cleared on each begin.
      */
     public static ServiceContext begin(ServiceContext cur) {
         ServiceContext prev = current.get();
         current.set(cur);
-        ticket.set(null);
+        tick.set(null);
 
         return prev;
     }
@@ -345,11 +345,11 @@ public class ServiceContext {
     }
 
     public static long getTick() {
-        if (ticket.get() == null) {
-            ticket.set(System.currentTimeMillis());
+        if (tick.get() == null) {
+            tick.set(System.currentTimeMillis());
         }
 
-        return ticket.get();
+        return tick.get();
     }
 
     public void unresolvedPreUpdate(Identified o) {
