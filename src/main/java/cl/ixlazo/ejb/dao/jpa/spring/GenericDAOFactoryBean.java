@@ -311,14 +311,9 @@ public class GenericDAOFactoryBean<T> implements FactoryBean {
         private String addSort(GenericSort sort, String prefix, String query) {            
             final int orderIdx = find(ORDER_BY_PATTERN, query);
             String desc = sort.sortType() == SortType.DESC ? " desc" :"";
-            int min = orderIdx;
-            if (min < 0) {
-                min = query.length();
-            }
-            StringBuilder builder = new StringBuilder(query.substring(0, min));
+            StringBuilder builder = new StringBuilder(query);
             if (orderIdx > 0) {
                 // order by exists
-                builder.append(query.substring(orderIdx));
                 builder.append(", ") ;
                 builder.append(prefix);
                 builder.append(sort.element());
